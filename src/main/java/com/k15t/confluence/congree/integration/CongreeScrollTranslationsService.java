@@ -1,0 +1,43 @@
+package com.k15t.confluence.congree.integration;
+
+import com.atlassian.confluence.pages.PageManager;
+import com.ibm.icu.util.ULocale;
+
+import javax.inject.Inject;
+import javax.inject.Named;
+
+import org.apache.commons.lang3.StringUtils;
+
+import translations.TranslationService;
+
+/**
+ * Gives a page's content, or its translation's, and the alternative form of a language key.
+ */
+@Named
+public class CongreeScrollTranslationsService {
+
+    @Inject
+    private PageManager pageManager;
+
+    @Inject
+    private TranslationService translationService;
+
+    public String getEditorContent(long pageId, String languageKey) {
+        if (StringUtils.isEmpty(languageKey) || StringUtils.equals(languageKey, "null")) {
+            return XhtmlUtil.enforceValidXhtml(pageManager.getPage(pageId).getBodyAsString());
+        }
+        return XhtmlUtil.enforceValidXhtml(translationService.getBody(pageId, languageKey));
+    }
+
+    /**
+     * de-DE gives de; de gives its likely region, de-DE.
+     */
+    public String getAlternativeLanguageKey(String language) {
+        ULocale locale = ULocale.forLanguageTag(language);
+        if (StringUtils.isNotEmpty(locale.getCountry())) {
+            return locale.getLanguage();
+        }
+        return locale.getLanguage() + "-" + ULocale.addLikelySubtags(locale).getCountry();
+    }
+
+}

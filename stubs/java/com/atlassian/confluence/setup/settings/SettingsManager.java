@@ -1,0 +1,6 @@
+// Stand-in for Confluence's settings manager, which the host hands the plug-in.
+package com.atlassian.confluence.setup.settings;
+
+public interface SettingsManager {
+    Settings getGlobalSettings();
+}
