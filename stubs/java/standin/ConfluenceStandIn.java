@@ -11,6 +11,7 @@ import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 import com.k15t.confluence.congree.services.config.ConfigurationManager;
 import com.k15t.confluence.congree.services.webapi.CongreeClient;
 
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -65,7 +66,7 @@ public class ConfluenceStandIn {
     }
 
     Server serve(int port) throws Exception {
-        Server server = new Server(new java.net.InetSocketAddress("127.0.0.1", port));
+        Server server = new Server(new InetSocketAddress("127.0.0.1", port));
         ServletContextHandler handler = new ServletContextHandler(server, "/plugins/servlet");
         handler.addFilter(new FilterHolder((Filter) (request, response, chain) -> {
             String authorization = ((HttpServletRequest) request).getHeader("Authorization");

@@ -23,10 +23,10 @@ public class CongreeScrollTranslationsService {
     private TranslationService translationService;
 
     public String getEditorContent(long pageId, String languageKey) {
-        if (StringUtils.isEmpty(languageKey) || StringUtils.equals(languageKey, "null")) {
-            return XhtmlUtil.enforceValidXhtml(pageManager.getPage(pageId).getBodyAsString());
-        }
-        return XhtmlUtil.enforceValidXhtml(translationService.getBody(pageId, languageKey));
+        String body = StringUtils.isEmpty(languageKey) || StringUtils.equals(languageKey, "null")
+                ? pageManager.getPage(pageId).getBodyAsString()
+                : translationService.getBody(pageId, languageKey);
+        return XhtmlUtil.enforceValidXhtml(body);
     }
 
     /**
