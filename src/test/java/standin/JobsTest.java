@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.k15t.confluence.congree.rest.model.JsonCongreeCheckedLevel;
 import com.k15t.confluence.congree.rest.model.JsonProfile;
+import com.k15t.confluence.congree.services.config.ConfigurationManager;
 import com.k15t.confluence.congree.services.token.CongreeTokenManager;
 import com.k15t.confluence.congree.services.webapi.CongreeClient;
 
@@ -80,6 +81,14 @@ public class JobsTest {
         assertEquals("[Manual, Handbuch]", names(null));
         assertEquals("[Handbuch]", names("de"));
         assertEquals("[Manual]", names("en_US"));
+        Object config = host.settings.get(ConfigurationManager.CONFIG_KEY);
+        host.settings.put(ConfigurationManager.CONFIG_KEY, new JSONObject((String) config).put("restApiUrl", "").toString());
+        try {
+            assertEquals("[]", names(null));
+            assertEquals("[]", names("de"));
+        } finally {
+            host.settings.put(ConfigurationManager.CONFIG_KEY, config);
+        }
     }
 
     private static String names(String language) {

@@ -13,6 +13,7 @@ import javax.inject.Named;
 
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.codehaus.jackson.JsonNode;
@@ -35,12 +36,14 @@ public class CongreeTokenManager {
                 new BasicNameValuePair("thirdPartyIdentifier", config.getThirdPartyIdentifier()),
                 new BasicNameValuePair("userName", AuthenticatedUserThreadLocal.get().getName())), "UTF-8"));
 
-        String content = EntityUtils.toString(DefaultCongreeClient.newHttpClient().execute(request).getEntity(), "UTF-8");
-        JsonNode token = new ObjectMapper().readTree(content).get("access_token");
-        if (token == null) {
-            throw new IOException("No access token: " + content);
+        try (CloseableHttpClient client = DefaultCongreeClient.newHttpClient()) {
+            String content = EntityUtils.toString(client.execute(request).getEntity(), "UTF-8");
+            JsonNode token = new ObjectMapper().readTree(content).get("access_token");
+            if (token == null) {
+                throw new IOException("No access token: " + content);
+            }
+            return token.getTextValue();
         }
-        return token.getTextValue();
     }
 
 }

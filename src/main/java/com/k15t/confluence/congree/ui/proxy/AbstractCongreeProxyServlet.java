@@ -78,7 +78,11 @@ class AbstractCongreeProxyServlet extends ProxyServlet {
             modified |= updateInitParameter(servletConfig, "http.socket.timeout", Integer.toString(TIMEOUT));
             modified |= updateInitParameter(servletConfig, "http.read.timeout", Integer.toString(TIMEOUT));
 
-            if (modified) super.init(servletConfig);
+            // super.destroy closes the proxy client of the last init before a new one is built.
+            if (modified) {
+                super.destroy();
+                super.init(servletConfig);
+            }
 
             logger.debug("Proxy is serving: " + serverUrl + servletRequest.getPathInfo());
             super.service(servletRequest, servletResponse);

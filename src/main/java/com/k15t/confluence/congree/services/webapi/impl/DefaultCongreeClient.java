@@ -27,6 +27,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
@@ -61,7 +62,7 @@ public class DefaultCongreeClient implements CongreeClient {
      * useSystemProperties makes the client honour JVM settings such as the http.proxyHost and
      * https.proxyHost properties.
      */
-    public static HttpClient newHttpClient() {
+    public static CloseableHttpClient newHttpClient() {
         return HttpClientBuilder.create()
                 .useSystemProperties()
                 .build();
@@ -77,13 +78,13 @@ public class DefaultCongreeClient implements CongreeClient {
         logger.debug("GET " + url);
         try {
             String token = congreeTokenManager.getAccessTokenAsString();
-            HttpClient client = newHttpClient();
+            try (CloseableHttpClient client = newHttpClient()) {
+                final HttpGet request = new HttpGet(url);
+                request.addHeader("Authorization", "bearer " + token);
 
-            final HttpGet request = new HttpGet(url);
-            request.addHeader("Authorization", "bearer " + token);
-
-            HttpResponse response = client.execute(request);
-            return getResponseContent(response);
+                HttpResponse response = client.execute(request);
+                return getResponseContent(response);
+            }
 
         } catch (Throwable e) {
             e.printStackTrace();
@@ -114,17 +115,17 @@ public class DefaultCongreeClient implements CongreeClient {
         try {
 
             String token = congreeTokenManager.getAccessTokenAsString();
-            HttpClient client = newHttpClient();
+            try (CloseableHttpClient client = newHttpClient()) {
+                final HttpPost request = new HttpPost(url);
+                final StringEntity params = new StringEntity(requestBody.toString(), UTF8);
+                request.setEntity(params);
+                request.setHeader("Accept", "application/json");
+                request.setHeader("Content-type", "application/json");
+                request.addHeader("Authorization", "bearer " + token);
 
-            final HttpPost request = new HttpPost(url);
-            final StringEntity params = new StringEntity(requestBody.toString());
-            request.setEntity(params);
-            request.setHeader("Accept", "application/json");
-            request.setHeader("Content-type", "application/json");
-            request.addHeader("Authorization", "bearer " + token);
-
-            final HttpResponse response = client.execute(request);
-            return getResponseContent(response);
+                final HttpResponse response = client.execute(request);
+                return getResponseContent(response);
+            }
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -241,6 +242,9 @@ public class DefaultCongreeClient implements CongreeClient {
             try {
                 ObjectMapper objectMapper = new ObjectMapper();
                 String rulesetsContent = doAuthenticatedGet(rulesetsUrl);
+                if (rulesetsContent == null) {
+                    return results;
+                }
                 // The list is parsed untyped, and each element is treated as a String in the loop
                 // below.
                 List<String> rulesets = objectMapper.readValue(rulesetsContent, List.class);
@@ -260,14 +264,22 @@ public class DefaultCongreeClient implements CongreeClient {
             try {
                 ObjectMapper objectMapper = new ObjectMapper();
                 String rulesetsContent = doAuthenticatedGet(rulesetsUrl);
+                if (rulesetsContent == null) {
+                    return results;
+                }
                 List<String> rulesets = objectMapper.readValue(rulesetsContent, List.class);
 
 
                 for (String ruleset : rulesets) {
                     String languageContent = doAuthenticatedGet(String.format(languageUrl,
                             URLEncoder.encode(ruleset, UTF8).replace("+", "%20")));
+                    if (languageContent == null) {
+                        continue;
+                    }
                     final JsonNode jsonNode = objectMapper.readTree(languageContent);
-                    String rulesetLanguage = jsonNode.get("LanguageSettings").get("Language").getTextValue();
+                    // An error body has no LanguageSettings; path gives a null language, so the
+                    // ruleset does not match.
+                    String rulesetLanguage = jsonNode.path("LanguageSettings").path("Language").getTextValue();
                     logger.debug("Found rulesetLanguage '" + rulesetLanguage + "'");
                     logger.debug("Found ruleset '" + ruleset + "'");
 
