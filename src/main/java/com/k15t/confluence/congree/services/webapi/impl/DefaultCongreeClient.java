@@ -174,7 +174,7 @@ public class DefaultCongreeClient implements CongreeClient {
                     return result;
                 }
 
-                JSONObject requestBody = createLingusticCheckBodyRequest(content);
+                JSONObject requestBody = createLinguisticCheckBodyRequest(content);
                 String pageCheckUrl = configurationManager.getConfig().getPageCheckUrl();
 
                 // URLEncoder encodes spaces as '+', which a path or query does not read as a
@@ -209,7 +209,7 @@ public class DefaultCongreeClient implements CongreeClient {
      * Only reporting is requested, because ReleaseLevel under Reporting is the only value
      * updateScore reads.
      */
-    private JSONObject createLingusticCheckBodyRequest(String content) {
+    private JSONObject createLinguisticCheckBodyRequest(String content) {
         JSONObject requestBody = new JSONObject();
         JSONObject options = new JSONObject();
 
@@ -233,7 +233,7 @@ public class DefaultCongreeClient implements CongreeClient {
 
     @Override
     public List<JsonProfile> getProfiles(@Nullable String language) {
-        final String rulesetsUrl = configurationManager.getConfig().getRulSetsUrl();
+        final String rulesetsUrl = configurationManager.getConfig().getRuleSetsUrl();
         final String languageUrl = configurationManager.getConfig().getLanguageUrl();
         final List<JsonProfile> results = new ArrayList<>();
 
