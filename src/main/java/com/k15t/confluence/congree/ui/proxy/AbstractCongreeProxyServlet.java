@@ -89,7 +89,7 @@ class AbstractCongreeProxyServlet extends ProxyServlet {
         } else {
             // Requests with no authenticated user are rejected with 403 before anything is
             // forwarded.
-            servletResponse.sendError(403);
+            servletResponse.sendError(HttpServletResponse.SC_FORBIDDEN);
         }
     }
 

@@ -101,8 +101,7 @@ public class DefaultCongreeClient implements CongreeClient {
             final HttpGet request = new HttpGet(url);
             request.addHeader("Authorization", "bearer " + token);
 
-            HttpResponse response = client.execute(request);
-            return response;
+            return client.execute(request);
 
         } catch (Throwable e) {
             e.printStackTrace();
